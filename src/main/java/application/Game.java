@@ -540,7 +540,9 @@ public class Game {
 		shuffleDeck();
 		cardsLeft=52;
 		score=startScore;
+		elapsedTime=0;
 		moveNr=-1;
+		moveList.clear(); markNr=-1;
 		lastMove=null;
 		boardInit();
 		
@@ -773,7 +775,7 @@ public class Game {
 		if(bank.size()>0) return;
 		if(preview.size()==0) return;
 		
-		if(!navigating) lastMove=addMove('P','B',preview.size(),0,"0",1);
+		if(!navigating) lastMove=addMove('P','B',preview.size(),66,"0",1);
 		while(preview.size()>0) {
 			c=preview.remove(preview.size()-1);
 			cardToBank(c);
@@ -1002,8 +1004,10 @@ public class Game {
 	
 	public void dcDump(Card c) {
 		Boolean success=false;
-		draglist.add(c);
-		success=dropInDump();
+		ArrayList<Card> pile = c.heap=='C' ? cols.get(c.col) : c.heap=='P' ? preview : reserv;
+		draglist.clear();
+		if(pile.indexOf(c)==pile.size()-1) draglist.add(c);	// only the top card of its pile
+		success=draglist.size()>0 && dropInDump();
 		if(!success) M.showMessage(T.get(22));
 	}
 		

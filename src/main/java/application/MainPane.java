@@ -140,8 +140,8 @@ public class MainPane extends Pane {
 		stage.setMaxHeight(maxStH);
 		stage.setResizable(G.resizeSw);
 		if (G.resizeSw) {
-			stage.widthProperty().addListener(widthListener);
-			stage.heightProperty().addListener(heightListener);
+			scene.widthProperty().addListener(widthListener);
+			scene.heightProperty().addListener(heightListener);
 		}
 		stage.setX(wPos.x);
 		stage.setY(wPos.y);
@@ -370,6 +370,7 @@ public class MainPane extends Pane {
 		}
 
 		fadeComplete(id);
+		G.collectCards();
 	}
 
 	public void fadeComplete(String id) {
