@@ -445,6 +445,7 @@ public class Game {
 			score=save_s;
 			elapsedTime=save_et;
 			M.scorePanel.gamenr.setText(Integer.toString(gamenr));
+			M.scorePanel.setScore();
 			
 			// mCount 20 is the number of restartTiming steps; the value 20 also makes the first
 			// step play the shuffle sound.

@@ -17,16 +17,6 @@ class DialogTest {
 		cleanup();
 	}
 
-	static void giveUp(MainPane M) {
-		// What quitGame runs after its question
-		run(() -> {
-			M.G.eTimer.stop();
-			M.G.game_state = Game.LOSS;
-			M.G.goTimer.play();
-		});
-		waitFor(() -> M.G.game_state == Game.GAMEOVER && idle(M.G));
-	}
-
 	@Test
 	void statisticsShowEachLossAndReset() {
 		MainPane M = newGame(false);

@@ -79,6 +79,16 @@ class Fx {
 		return M;
 	}
 
+	/** What quitGame runs after its question, and the end of the game. */
+	static void giveUp(MainPane M) {
+		run(() -> {
+			M.G.eTimer.stop();
+			M.G.game_state = Game.LOSS;
+			M.G.goTimer.play();
+		});
+		waitFor(() -> M.G.game_state == Game.GAMEOVER && idle(M.G));
+	}
+
 	static boolean idle(Game G) {
 		for (Timeline t : new Timeline[] { G.dealTimer, G.restartTimer, G.prevTimer, G.reservTimer, G.dumpTimer,
 				G.goTimer, G.mTimer, G.moveTimer })

@@ -239,14 +239,8 @@ class GameTest {
 		Game G = M.G;
 		press(G.bank.get(33), MouseButton.PRIMARY, 1);
 		waitFor(() -> idle(G));
-		run(() -> {
-			G.elapsedTime = 50;
-			// What quitGame runs after its question
-			G.eTimer.stop();
-			G.game_state = Game.LOSS;
-			G.goTimer.play();
-		});
-		waitFor(() -> G.game_state == Game.GAMEOVER && idle(G));
+		run(() -> G.elapsedTime = 50);
+		giveUp(M);
 		assertEquals(1, G.losses);
 		assertTrue(M.newBtn.isVisible());
 		assertFalse(M.quitBtn.isVisible());
@@ -285,6 +279,8 @@ class GameTest {
 		assertEquals(G.gamenr, G2.gamenr);
 		assertEquals(moves, G2.moveList.size());
 		assertEquals(score, G2.score);
+		assertEquals(Integer.toString(score), M2.scorePanel.score.getText());
+		assertEquals(Integer.toString(G.cardsLeft), M2.scorePanel.left.getText());
 		assertTrue(G2.preview.get(2).turned);
 		assertTrue(G2.reserv.get(12).turned);
 		assertFalse(G2.reserv.get(11).turned);
