@@ -26,6 +26,8 @@ class Fx {
 	static {
 		Platform.startup(() -> {});
 		Platform.setImplicitExit(false);
+		new File(Game.cfgFileName).delete();
+		new File(Game.gameFileName).delete();
 	}
 
 	static <T> T call(Callable<T> c) {
