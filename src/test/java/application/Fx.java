@@ -26,8 +26,7 @@ class Fx {
 	static {
 		Platform.startup(() -> {});
 		Platform.setImplicitExit(false);
-		new File(Game.cfgFileName).delete();
-		new File(Game.gameFileName).delete();
+		deleteFiles();
 	}
 
 	static <T> T call(Callable<T> c) {
@@ -109,6 +108,10 @@ class Fx {
 			}
 		});
 		started.clear();
+		deleteFiles();
+	}
+
+	static void deleteFiles() {
 		new File(Game.cfgFileName).delete();
 		new File(Game.gameFileName).delete();
 	}
