@@ -193,12 +193,14 @@ class GameTest {
 		Game G = M.G;
 		Card c0 = G.cols.get(0).get(0);
 		place(M, name(c0.color == 'R' ? 'S' : 'H', c0.value % 13 + 1), 'C', 1);
-		Card r = G.reserv.get(12);
+		// The card laid on column 1 may have come from the reserve
+		int n = G.reserv.size();
+		Card r = G.reserv.get(n - 1);
 		dragToColumn(c0, 1);
 		assertEquals(1, G.cols.get(0).size());
 		assertSame(r, G.cols.get(0).get(0));
-		assertEquals(12, G.reserv.size());
-		assertTrue(G.reserv.get(11).turned);
+		assertEquals(n - 1, G.reserv.size());
+		assertTrue(G.reserv.get(n - 2).turned);
 	}
 
 	@Test
