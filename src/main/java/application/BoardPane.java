@@ -390,15 +390,13 @@ public class BoardPane extends Pane {
 	// sw='1' lägger de översta preview-korten i hög, '2' sprider dem, 'A' gör båda
 	public void adjustPreview(char sw) {
 		if (sw == 'A' || sw == '1') {
-			// Both passes touch at most nPrev - 1 cards from the top; the loop stops when n
-			// reaches 0, so with nPrev = 1 the first n-- makes it negative and every card is
-			// processed.
+			// Both passes touch the top nPrev - 1 cards, and with nPrev = 1 the top card alone
 			int n = G.nPrev - 1;
 			for (int i = G.preview.size() - 1; i >= 0; i--) {
 				Card c = G.preview.get(i);
 				c.cX = prevX;
 				c.relocate(c.cX, c.cY);
-				if (--n == 0) break;
+				if (--n <= 0) break;
 			}
 		}
 		if (sw == 'A' || sw == '2') {
@@ -408,7 +406,7 @@ public class BoardPane extends Pane {
 				// With nPrev = 3 the top card goes to prevX + 34 and the next to prevX + 17.
 				c.cX = n * prevdX + prevX;
 				c.relocate(c.cX, c.cY);
-				if (--n == 0) break;
+				if (--n <= 0) break;
 			}
 		}
 	}

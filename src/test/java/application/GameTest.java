@@ -74,10 +74,15 @@ class GameTest {
 		assertEquals(3, G.preview.size());
 		assertEquals(31, G.bank.size());
 		assertTrue(G.preview.get(2).turned);
+		// One at a time, each card stays on the waste's place, clear of the stock
 		G.nPrev = 1;
-		press(G.bank.get(30), MouseButton.PRIMARY, 1);
-		waitFor(() -> idle(G));
-		assertEquals(4, G.preview.size());
+		for (int i = 4; i <= 12; i++) {
+			press(G.bank.get(G.bank.size() - 1), MouseButton.PRIMARY, 1);
+			waitFor(() -> idle(G));
+			assertEquals(i, G.preview.size());
+		}
+		for (Card c : G.preview.subList(3, 12))
+			assertEquals(M.B.prevX, c.getLayoutX(), 0.01);
 		// With the stock empty the flip button turns the waste back over
 		G.nPrev = 3;
 		while (G.bank.size() > 0) {
