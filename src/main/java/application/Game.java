@@ -1592,7 +1592,7 @@ public class Game {
 		if(testsw) System.out.println(String.format("adding move nr %d: %c %c %d %d '%s' %d",moveNr,fs,ts,fc,tc,cnr,prevFlag));
 		Move move=new Move(fs,ts,fc,tc,cnr,prevFlag);
 		moveList.add(move);
-		if(moveList.size()==1) M.navPanel.setButtons();
+		M.navPanel.setButtons();
 		return move;
 	}
 	

@@ -66,6 +66,22 @@ class NavigatorTest {
 		click(N.resetBtn, G, at);
 		click(N.gomarkBtn, G, at);
 		assertEquals(flip, G.moveNr);
+		// Going back to a mark dumps what it can, so the Dump button first leaves nothing to dump
+		int before;
+		do {
+			before = G.moveNr;
+			press(M.B.btnDump, MouseButton.PRIMARY, 1);
+			waitFor(() -> idle(G));
+		} while (G.moveNr != before);
+		at.put(before, piles(G));
+		click(N.markBtn, G, at);
+		// A new move after the mark drops the moves ahead, and "->M" goes back to the mark
+		press(G.bank.get(G.bank.size() - 1), MouseButton.PRIMARY, 1);
+		waitFor(() -> idle(G));
+		at.put(G.moveNr, piles(G));
+		assertTrue(N.forwardBtn.isDisabled());
+		click(N.gomarkBtn, G, at);
+		assertEquals(before, G.moveNr);
 	}
 
 	private void click(Button b, Game G, Map<Integer, String> at) {
