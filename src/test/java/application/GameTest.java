@@ -74,14 +74,14 @@ class GameTest {
 		assertEquals(3, G.preview.size());
 		assertEquals(31, G.bank.size());
 		assertTrue(G.preview.get(2).turned);
-		// One at a time, each card stays on the waste's place, clear of the stock
+		// One at a time, the whole waste lies on the waste's place, clear of the stock
 		G.nPrev = 1;
 		for (int i = 4; i <= 12; i++) {
 			press(G.bank.get(G.bank.size() - 1), MouseButton.PRIMARY, 1);
 			waitFor(() -> idle(G));
 			assertEquals(i, G.preview.size());
 		}
-		for (Card c : G.preview.subList(3, 12))
+		for (Card c : G.preview)
 			assertEquals(M.B.prevX, c.getLayoutX(), 0.01);
 		// With the stock empty the flip button turns the waste back over
 		G.nPrev = 3;
