@@ -390,7 +390,7 @@ public class BoardPane extends Pane {
 	// sw='1' lägger de översta preview-korten i hög, '2' sprider dem, 'A' gör båda
 	public void adjustPreview(char sw) {
 		if (sw == 'A' || sw == '1') {
-			// Piles the top nPrev - 1 cards; with nPrev = 1 n passes 0 at once, so the whole waste.
+			// Piles the top nPrev - 1 cards; with nPrev = 1 n never reaches 0, so the whole waste.
 			// The second pass spreads the top nPrev - 1 cards, and with nPrev = 1 the top card alone.
 			int n = G.nPrev - 1;
 			for (int i = G.preview.size() - 1; i >= 0; i--) {
