@@ -162,8 +162,8 @@ public class Card extends ImageView {
 			if (!moveable) return;
 			if (dragging && G.draglist.size() > 0) {
 				G.dropCards(cX, cY);
-				dragging = false;
 			}
+			dragging = false;
 		}
 	};
 

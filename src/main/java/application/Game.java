@@ -275,11 +275,11 @@ public class Game {
 				M.wPos.x=Integer.parseInt(wpos[0]);
 				M.wPos.y=Integer.parseInt(wpos[1]);
 			}
-			wlTrend = in.readLine();
+			if((line = in.readLine()) != null) wlTrend = line;	// an older file may end before it
 
 			in.close();
 		}
-		catch(IOException ex) {
+		catch(IOException | RuntimeException ex) {	// a short or damaged file too
 			System.out.println("Cannot read config file");
 			M.showMessage("Cannot read config file!");
 			highScore=0; wins=0; losses=0; winStreak=0; lossStreak=0;currStreak=0;
@@ -1066,7 +1066,8 @@ public class Game {
 					}
 				}
 		} while(found);
-		if(toDump.size()>0) {
+		// As in dropInDump: a running timer picks the new cards up after the card in flight.
+		if(toDump.size()>0 && dumpTimer.getStatus()!=Animation.Status.RUNNING) {
 			dCard=null;
 			dumpTimer.play();
 		}

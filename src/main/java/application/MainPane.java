@@ -232,7 +232,7 @@ public class MainPane extends Pane {
 		message.setPrefSize(sceneW - 260, 25);
 		message.relocate(10, sceneH - 35);
 		message.setStyle("-fx-border-color: black");
-		message.setStyle("-fx-background-color: white");
+		message.setStyle(message.getStyle() + "; -fx-background-color: white");
 		message.setFont(textFont);
 		message.setPadding(new Insets(0, 0, 0, 10));
 		getChildren().add(message);
@@ -395,7 +395,8 @@ public class MainPane extends Pane {
 	}
 	
 	public void showMessage(String s) {
-		message.setText(s);
+		if (message != null) // readConfig runs before the label is made
+			message.setText(s);
 	}
 
 	public void newGame() {
@@ -527,9 +528,8 @@ public class MainPane extends Pane {
 			video = new Media(url);
 		} catch (Exception e) {
 			System.err.println(e.toString());
+			return; // No clip to play
 		}
-		// If building the Media failed, video still holds the previous clip, or null on the first
-		// call.
 		mediaPlayer = new MediaPlayer(video);
 		mediaPlayer.setAutoPlay(true);
 		// Each clip plays up to 5 times; videoHandler hides the view once it reaches the fifth
@@ -558,6 +558,7 @@ public class MainPane extends Pane {
 			// playback goes on.
 			if (mediaPlayer.getStatus() == MediaPlayer.Status.STOPPED|| mediaPlayer.getCurrentCount() == 5) {
 				mediaView.setVisible(false);
+				mediaPlayer.dispose();
 				mediaPlayer = null;
 			}
 		}

@@ -3,6 +3,12 @@ package application;
 import static application.Fx.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -93,7 +99,7 @@ class DialogTest {
 	}
 
 	@Test
-	void settingsChangeTheTableAndPersist() {
+	void settingsChangeTheTableAndPersist() throws Exception {
 		MainPane M = newGame(true);
 		Game G = M.G;
 		press(M.settingsBtn, MouseButton.PRIMARY, 1);
@@ -137,5 +143,16 @@ class DialogTest {
 		assertFalse(M2.G.autoDump);
 		assertEquals(other, M2.G.bgnr);
 		assertEquals(M.bgImage.getImage().getUrl(), M2.bgImage.getImage().getUrl());
+
+		// A file that an earlier version wrote, without the trend line, or cut short
+		Path cfg = Paths.get(Game.cfgFileName);
+		List<String> lines = Files.readAllLines(cfg);
+		Files.write(cfg, lines.subList(0, lines.size() - 1));
+		MainPane M3 = start();
+		assertEquals(1, M3.G.nPrev);
+		press(M3.statBtn, MouseButton.PRIMARY, 1);
+		assertEquals("", M3.statDlg.trend.getText());
+		Files.write(cfg, Arrays.asList("1"));
+		assertEquals(1, start().G.lang);
 	}
 }

@@ -54,7 +54,7 @@ class Fx {
 		while (!call(cond::getAsBoolean)) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
-			try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+			try { Thread.sleep(5); } catch (InterruptedException e) { return; }
 		}
 	}
 

@@ -174,6 +174,30 @@ class GameTest {
 		Card c = place(M, name('C', G.dumpValue[2]), 'C', 2);
 		press(G.bank.get(G.bank.size() - 1), MouseButton.PRIMARY, 1);
 		waitFor(() -> idle(G) && G.dump.get(2).contains(c));
+
+		// A wrong drop while a card flies there: what its automatic dump sends follows that card
+		Card d8 = place(M, "D08", 'C', 0);
+		G.dumpValue[2] = 7;
+		G.dumpValue[3] = 2;
+		Card c7 = place(M, "C07", 'C', 2);
+		Card d2 = place(M, "D02", 'P', 0);
+		press(d2, MouseButton.PRIMARY, 2);
+		waitFor(() -> G.dCard == d2);
+		press(c7, MouseButton.PRIMARY, 1);
+		mouse(c7, MouseEvent.MOUSE_DRAGGED, MouseButton.PRIMARY, 1, 5, -1000);
+		mouse(c7, MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, 1, 5, 5);
+		G.autoDump = false;
+		// A card pressed and dragged in flight can be dragged on from its foundation
+		waitFor(() -> G.dCard == c7);
+		press(c7, MouseButton.PRIMARY, 1);
+		mouse(c7, MouseEvent.MOUSE_DRAGGED, MouseButton.PRIMARY, 1, 5, 55);
+		mouse(c7, MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, 1, 5, 5);
+		waitFor(() -> idle(G));
+		assertTrue(G.dump.get(3).contains(d2));
+		assertTrue(G.dump.get(2).contains(c7));
+		dragToColumn(c7, 0);
+		assertSame(d8, G.cols.get(0).get(G.cols.get(0).size() - 2));
+		assertSame(c7, G.cols.get(0).get(G.cols.get(0).size() - 1));
 	}
 
 	@Test
