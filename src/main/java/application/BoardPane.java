@@ -242,9 +242,9 @@ public class BoardPane extends Pane {
 			dValues[i].relocate(mx[i] + 34, bankY + 78);
 		}
 
-		// Only in game state 1 are cards laid out by heap; otherwise the deck is shown as the
+		// Only while PLAYING are cards laid out by heap; otherwise the deck is shown as the
 		// spread.
-		if (G.game_state == 1) {
+		if (G.game_state == Game.PLAYING) {
 			// Bank
 			for (int i = 0; i < G.bank.size(); i++) {
 				Card c = G.bank.get(i);
@@ -357,7 +357,7 @@ public class BoardPane extends Pane {
 		clearMarkers(); // För markers & kol drop targets
 		for (int dcol = 0; dcol < 4; dcol++) {
 			// Kortets egen column hoppas över
-			if ((card.heap != 'C' || dcol != card.col) && (G.lastcc[dcol] == 'W' || (card.value == 13
+			if ((card.heap != 'C' || dcol != card.col) && (G.lastcc[dcol] == Game.WHITE || (card.value == 13
 					? G.lastcv[dcol] == 1 && card.color != G.lastcc[dcol]
 					: card.value == G.lastcv[dcol] - 1 && card.color != G.lastcc[dcol]))) {
 				if (G.mark1sw) { // Vid behov sätt marker

@@ -21,7 +21,7 @@ public class Card extends ImageView {
 	int nr; // Index i Game.origdeck (0...51)
 	char suit;
 	int si; // Index suit (suit ordning enl list cardsuit)
-	char color = 'B'; // 'B'lack or 'R'ed
+	char color = Game.BLACK; // 'B'lack or 'R'ed
 	int value; // Aktuellt kortvärde (1..13)
 	String cval; // Suit och värde som text
 	int col; // Kolumn (0..3) om kortet är i column
@@ -46,7 +46,7 @@ public class Card extends ImageView {
 		// Index si enligt list cardsuit
 		si = 0;
 		while (si < 4 && suit != G.cardsuit[si]) si++;
-		if (suit == 'H' || suit == 'D') color = 'R';
+		if (suit == 'H' || suit == 'D') color = Game.RED;
 		value = Integer.parseInt(cv);
 		cval = cs + cv;
 		heap = '_'; // Initialt i ingen hög
@@ -79,7 +79,7 @@ public class Card extends ImageView {
 	EventHandler<MouseEvent> pressedHandler = new EventHandler<MouseEvent>() {
 		@Override
 		public void handle(MouseEvent e) {
-			if (G.game_state != 1) return;
+			if (G.game_state != Game.PLAYING) return;
 			if (e.getButton() == MouseButton.SECONDARY) { // Högerklick visar kortinfo och kikar på kortet
 				// Double right-click is only consumed; single right-click shows info and
 				// temporarily shows a face-down card.
@@ -122,7 +122,7 @@ public class Card extends ImageView {
 		@Override
 		public void handle(MouseEvent e) {
 			if (e.getButton() == MouseButton.SECONDARY) return;
-			if (G.game_state != 1) return;
+			if (G.game_state != Game.PLAYING) return;
 			if (!moveable) return;
 			// The drag list and drop markers are built once, on the first drag event.
 			if (!dragging) { // Drag startar
@@ -150,7 +150,7 @@ public class Card extends ImageView {
 	EventHandler<MouseEvent> releasedHandler = new EventHandler<MouseEvent>() {
 		@Override
 		public void handle(MouseEvent e) {
-			if (G.game_state != 1) return;
+			if (G.game_state != Game.PLAYING) return;
 			if (e.getButton() == MouseButton.SECONDARY) {
 				// Undoes the temporary face-up view from a right press.
 				if (sneaking) {

@@ -328,7 +328,7 @@ public class MainPane extends Pane {
 	}
 
 	public void noMoves() {
-		G.playSound(5, false);
+		G.playSound(Game.S_ATTENTION, false);
 	}
 
 	public void gameOver() {
@@ -336,21 +336,21 @@ public class MainPane extends Pane {
 		G.updateScore();
 
 		switch (G.game_state) {
-		case 2:
+		case Game.LOSS:
 			id = "L";
 			// Roughly 80 out of 100 losses get sound 7 and message 9; the rest get sound 8 and
 			// message 10.
 			if (G.rn.nextInt(100) + 1 <= 80) {
-				G.playSound(7, false);
+				G.playSound(Game.S_LOSS, false);
 				showMessage(T.get(9));
 			} else {
-				G.playSound(8, false);
+				G.playSound(Game.S_LOSSMORE, false);
 				showMessage(T.get(10));
 			}
 			break;
-		case 3:
+		case Game.WIN:
 			id = "W";
-			G.playSound(6, false);
+			G.playSound(Game.S_WIN, false);
 			showMessage(T.get(8));
 			break;
 		default:
@@ -358,9 +358,9 @@ public class MainPane extends Pane {
 		}
 
 		G.recordState();  // Record Win or Loss for the statistics
-		// State 9 marks the game as finished and recorded; gameExit then exits without asking,
-		// since it only asks in state 1.
-		G.game_state = 9;
+		// GAMEOVER marks the game as finished and recorded; gameExit then exits without asking,
+		// since it only asks while PLAYING.
+		G.game_state = Game.GAMEOVER;
 
 		navPanel.setVisible(false);
 
@@ -413,7 +413,7 @@ public class MainPane extends Pane {
 		Optional<ButtonType> result = alert.showAndWait();
 		if (result.isPresent() && result.get() == ButtonType.OK) {
 			G.eTimer.stop();
-			G.game_state = 2; // Force game over as a loss
+			G.game_state = Game.LOSS; // Force game over as a loss
 			G.goTimer.play();
 		}
 	}
@@ -443,7 +443,7 @@ public class MainPane extends Pane {
 	public void gameExit() {
 		// A game that is not running has nothing to save, so only the config is written before
 		// exiting.
-		if (G.game_state != 1) {    // not running
+		if (G.game_state != Game.PLAYING) {    // not running
 			G.writeConfig();
 			System.exit(0);
 		}
