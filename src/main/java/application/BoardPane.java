@@ -333,7 +333,7 @@ public class BoardPane extends Pane {
 			}
 
 			G.mCard = null;
-			G.mCount = 20 + 0;
+			G.mCount = 20;
 			G.spreadSw = true;
 			G.moveTimer.setDelay(Duration.millis(70));
 			G.moveTimer.play();
@@ -442,7 +442,7 @@ public class BoardPane extends Pane {
 
 	// Byt kortlek (fronter)
 	public void changeDeck(String newDeck) {
-		G.deckName = new String(newDeck);
+		G.deckName = newDeck;
 		G.loadCardImages();
 		for (int i = 0; i < 52; i++) {
 			Card card = G.origdeck.get(i);
@@ -455,7 +455,7 @@ public class BoardPane extends Pane {
 
 	// Byt baksida
 	public void changeBack(String newBack) {
-		G.backName = new String(newBack);
+		G.backName = newBack;
 		G.loadBackImage();
 		for (int i = 0; i < 52; i++) {
 			Card card = G.origdeck.get(i);

@@ -569,7 +569,7 @@ public class Game {
 			rn.setSeed(System.currentTimeMillis());
 			gamenr=rn.nextInt(99999999);
 		}
-		rn.setSeed((long)gamenr);
+		rn.setSeed(gamenr);
 		if(javaShuffle) {
 			cardnr=0;
 			while(cardnr<52) { deck.add(origdeck.get(cardnr)); cardnr++; }
@@ -647,7 +647,6 @@ public class Game {
 	
 	public void restoreFix() {
 		int n;
-		n=nPrev-1;
 		restart=false;
 		game_state=PLAYING;
 		M.newBtn.setVisible(false);

@@ -148,7 +148,6 @@ public class MainPane extends Pane {
 
 		getBackgrounds(); // Get a list of background options
 
-		bgImage = new ImageView();
 		bgImage.relocate(0, 0);
 		bgImage.setId("BG");
 		bgImage.addEventFilter(MouseEvent.MOUSE_PRESSED, pressedHandler);
@@ -490,7 +489,7 @@ public class MainPane extends Pane {
 	}
 
 	public void showVideo(String id) {
-		String name = new String(vlib);
+		String name = vlib;
 		if (winClips == null || loseClips == null || winClips.length == 0 || loseClips.length == 0) {
 			System.out.println("No videos");
 			return;
