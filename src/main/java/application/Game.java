@@ -96,7 +96,7 @@ public class Game {
 
 	char[] lastcc=new char[8];
 	int[] lastcv=new int[8];
-	int dumpVal1;		// Next dump value to use
+	int dumpVal1;		// Value of the base card, with which every dump starts
 	int dragCol;		// column being dragged from
 	int dropCol;
 	char dragHeap;
