@@ -117,11 +117,22 @@ class Fx {
 	}
 
 	static void mouse(Node n, EventType<MouseEvent> type, MouseButton b, int clicks, double x, double y) {
-		run(() -> {
-			Point2D p = n.localToScene(x, y);
-			n.fireEvent(new MouseEvent(type, p.getX(), p.getY(), p.getX(), p.getY(), b, clicks, false, false, false,
-					false, b == MouseButton.PRIMARY, false, b == MouseButton.SECONDARY, false, false, false, null));
-		});
+		run(() -> fire(n, type, b, clicks, x, y));
+	}
+
+	/** mouse, on the FX thread itself. */
+	static void fire(Node n, EventType<MouseEvent> type, MouseButton b, int clicks, double x, double y) {
+		Point2D p = n.localToScene(x, y);
+		n.fireEvent(new MouseEvent(type, p.getX(), p.getY(), p.getX(), p.getY(), b, clicks, false, false, false,
+				false, b == MouseButton.PRIMARY, false, b == MouseButton.SECONDARY, false, false, false, null));
+	}
+
+	/** On the FX thread, in one go so that no timer step comes between: presses c, drags it by dy and lets go. */
+	static boolean flick(Card c, double dy) {
+		fire(c, MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 1, 5, 5);
+		fire(c, MouseEvent.MOUSE_DRAGGED, MouseButton.PRIMARY, 1, 5, 5 + dy);
+		fire(c, MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, 1, 5, 5);
+		return true;
 	}
 
 	static void press(Node n, MouseButton b, int clicks) {

@@ -181,17 +181,12 @@ class GameTest {
 		G.dumpValue[3] = 2;
 		Card c7 = place(M, "C07", 'C', 2);
 		Card d2 = place(M, "D02", 'P', 0);
+		place(M, "C08", 'B', 0); // so that C07 stays the top of its foundation
 		press(d2, MouseButton.PRIMARY, 2);
-		waitFor(() -> G.dCard == d2);
-		press(c7, MouseButton.PRIMARY, 1);
-		mouse(c7, MouseEvent.MOUSE_DRAGGED, MouseButton.PRIMARY, 1, 5, -1000);
-		mouse(c7, MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, 1, 5, 5);
+		waitFor(() -> G.dCard == d2 && flick(c7, -1005));
 		G.autoDump = false;
 		// A card pressed and dragged in flight can be dragged on from its foundation
-		waitFor(() -> G.dCard == c7);
-		press(c7, MouseButton.PRIMARY, 1);
-		mouse(c7, MouseEvent.MOUSE_DRAGGED, MouseButton.PRIMARY, 1, 5, 55);
-		mouse(c7, MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, 1, 5, 5);
+		waitFor(() -> G.dCard == c7 && flick(c7, 50));
 		waitFor(() -> idle(G));
 		assertTrue(G.dump.get(3).contains(d2));
 		assertTrue(G.dump.get(2).contains(c7));
